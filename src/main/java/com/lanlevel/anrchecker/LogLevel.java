@@ -1,0 +1,6 @@
+package com.lanlevel.anrchecker;
+
+public enum LogLevel {
+    Debug,
+    Production
+}
